@@ -235,7 +235,6 @@ public class CharListGUI extends javax.swing.JFrame {
                              + "," + rs.getString("t5_3")
                              + "," + rs.getString("t5_4")
                 );
-                    currList.add(rs.getString("CharName"));
                     currList.add(rs.getString("CharName").trim().toLowerCase());
 
             }
@@ -444,7 +443,7 @@ public class CharListGUI extends javax.swing.JFrame {
                 if(!files.isEmpty()){
                     files.forEach((fileName) -> {
                         try {
-                            String name = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.lastIndexOf("."));
+                            String name = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf("."));
                             subFiles.add(name.trim().toLowerCase());
 
                         } catch (Exception e){

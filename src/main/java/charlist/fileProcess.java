@@ -70,8 +70,8 @@ public class fileProcess {
     /**
      * Hex offsets below are twice the byte offset: substring(400, 402) is byte 200. The file must
      * be at least 736 bytes, since the account ID ends at hex 1472. A shorter file makes substring
-     * throw StringIndexOutOfBoundsException, which this catch does not handle. A file under 736
-     * bytes is not caught here and reaches the caller.
+     * throw StringIndexOutOfBoundsException, which yields the Error entry like any other file that
+     * cannot be decoded.
      */
     public static Map<String,String> process(String inFile) {
         Map<String,String> results = new HashMap<>();
@@ -225,12 +225,12 @@ public class fileProcess {
             String goldStripped = stripIt(fullGold,"0");
 
 
-            // An all-zero value strips to "", which parseInt would reject, so it maps to "0". Gold
-            // above 7FFFFFFF makes parseInt throw, and the file then yields only "Error".
+            // An all-zero value strips to "", which parseLong would reject, so it maps to "0". Gold
+            // is unsigned, so it is read as a long.
             if (goldStripped.equals(""))
                 gold = "0";
             else
-                gold = Integer.toString(Integer.parseInt(goldStripped, 16));
+                gold = Long.toString(Long.parseLong(goldStripped, 16));
 
             if (expStripped.equals(""))
                 exp = "0";
@@ -326,7 +326,7 @@ public class fileProcess {
             results.put("t5_3",t5_3);
             results.put("t5_4",t5_4);
 
-        } catch (IOException | NumberFormatException ex) {
+        } catch (IOException | NumberFormatException | StringIndexOutOfBoundsException ex) {
             String error = ex.getMessage();
             results.put("Error", error);
             if (settings.log)
