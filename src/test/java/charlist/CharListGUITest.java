@@ -70,16 +70,19 @@ public class CharListGUITest {
         return log;
     }
 
-    /** Starts the program as Charlist.main does and waits for its first update run. */
-    private CharListGUI start() throws Exception {
+    /** Starts the program as Charlist.main does. */
+    private void launch() throws Exception {
         // A new program starts with its thread allowed to run.
         Field running = CharListGUI.class.getDeclaredField("running");
         running.setAccessible(true);
         running.set(null, true);
         gui = new CharListGUI();
         gui.setVisible(true);
+    }
+
+    private void start() throws Exception {
+        launch();
         awaitRuns(1);
-        return gui;
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -206,10 +209,7 @@ public class CharListGUITest {
     public void aFolderPathThatIsNoFolderStopsTheRun() throws Exception {
         File missing = new File(tmp.getRoot(), "missing");
         ini(missing, "60");
-        Field running = CharListGUI.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(null, true);
-        gui = new CharListGUI();
+        launch();
 
         JDialog[] dialog = new JDialog[1];
         await(() -> {

@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +128,7 @@ public class SQLServerDriver implements Driver {
             }
         }
         String merge = "MERGE INTO " + trigger.group(5) + " " + trigger.group(6)
-                + " USING (VALUES (" + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")) "
+                + " USING (VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")) "
                 + trigger.group(7) + "(" + String.join(", ", columns) + ")"
                 + " ON " + trigger.group(8) + " AND " + trigger.group(9)
                 + " WHEN MATCHED THEN UPDATE SET " + trigger.group(4);
@@ -167,11 +168,12 @@ public class SQLServerDriver implements Driver {
                     rs.next();
                     merge = rs.getString(1);
                 }
-                PreparedStatement stmt = conn.prepareStatement(merge);
-                for (int i = 0; i < newRow.length; i++) {
-                    stmt.setObject(i + 1, newRow[i]);
+                try (PreparedStatement stmt = conn.prepareStatement(merge)) {
+                    for (int i = 0; i < newRow.length; i++) {
+                        stmt.setObject(i + 1, newRow[i]);
+                    }
+                    stmt.executeUpdate();
                 }
-                stmt.executeUpdate();
             } finally {
                 running = false;
             }
