@@ -91,6 +91,22 @@ public class CharListGUITest {
         return field.get(owner);
     }
 
+    /** The update thread, once it has ended. */
+    private static Thread endedLoop() throws Exception {
+        Thread loop = (Thread) field(null, "mainLoop");
+        loop.join(10000);
+        return loop;
+    }
+
+    /** The last window of the type that is on the screen, or null. */
+    private static <T extends Window> T showing(Class<T> type) {
+        T found = null;
+        for (Window window : Window.getWindows()) {
+            found = type.isInstance(window) && window.isShowing() ? type.cast(window) : found;
+        }
+        return found;
+    }
+
     private String text(String area) throws Exception {
         return ((JTextArea) field(gui, area)).getText();
     }
@@ -123,7 +139,7 @@ public class CharListGUITest {
     private void nextRun() throws Exception {
         int runs = text("txtOutput").split("Processing finished\\.", -1).length;
         click("Stop");
-        ((Thread) field(null, "mainLoop")).join(10000);
+        endedLoop();
         click("Start");
         awaitRuns(runs);
     }
@@ -211,20 +227,13 @@ public class CharListGUITest {
         ini(missing, "60");
         launch();
 
-        JDialog[] dialog = new JDialog[1];
-        await(() -> {
-            for (Window window : Window.getWindows()) {
-                dialog[0] = window instanceof JDialog && window.isShowing() ? (JDialog) window : dialog[0];
-            }
-            return dialog[0] != null;
-        });
-        JOptionPane pane = (JOptionPane) dialog[0].getContentPane().getComponent(0);
+        await(() -> showing(JDialog.class) != null);
+        JDialog dialog = showing(JDialog.class);
+        JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
         assertEquals("Invalid Directory Set: " + missing, pane.getMessage());
-        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+        SwingUtilities.invokeAndWait(dialog::dispose);
 
-        Thread loop = (Thread) field(null, "mainLoop");
-        loop.join(10000);
-        assertFalse(loop.isAlive());
+        assertFalse(endedLoop().isAlive());
     }
 
     @Test
@@ -233,9 +242,7 @@ public class CharListGUITest {
         start();
 
         click("Stop");
-        Thread loop = (Thread) field(null, "mainLoop");
-        loop.join(10000);
-        assertFalse(loop.isAlive());
+        assertFalse(endedLoop().isAlive());
         click("Stop");
         assertTrue(text("txtOutput").endsWith("Char List Updater is already stopped\n\n"));
 
@@ -276,10 +283,7 @@ public class CharListGUITest {
 
         click("About");
 
-        Window about = null;
-        for (Window window : Window.getWindows()) {
-            about = window instanceof About && window.isShowing() ? window : about;
-        }
+        About about = showing(About.class);
         assertTrue(about != null);
         about.dispose();
     }
