@@ -69,8 +69,7 @@ public class mssql {
 	 * SQL errors are logged and reported as false rather than thrown.
 	 */
 	public boolean update(String inQuery) throws SQLException {
-		try {
-			Statement stmt = con.createStatement();
+		try (Statement stmt = con.createStatement()) {
 			stmt.executeUpdate(inQuery);
 			return true;
 		} catch (SQLException e) {
@@ -91,11 +90,12 @@ public class mssql {
 	 */
 	public boolean tableExists(String tableName) throws SQLException {
 		String query = "SELECT COUNT(*) FROM " + database + ".INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME LIKE ?";
-		PreparedStatement stmt = con.prepareStatement(query);
-		stmt.setString(1, tableName);
-		ResultSet rs = stmt.executeQuery();
-		rs.next();
-		return Integer.parseInt(rs.getString(1)) != 0;
+		try (PreparedStatement stmt = con.prepareStatement(query)) {
+			stmt.setString(1, tableName);
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			return Integer.parseInt(rs.getString(1)) != 0;
+		}
 	}
 	
 	/**
@@ -162,8 +162,8 @@ public class mssql {
 				") ON [PRIMARY];";
 	    
 		// The -1 'Missing' row matches the Field_No default of -1, so new characters without a
-		// field still satisfy the foreign key. This insert runs on every call. On a rerun it hits
-		// the Field_No primary key and throws, and the catch then skips the trigger step.
+		// field still satisfy the foreign key. This insert runs only while Fields is empty, so a
+		// rerun beside a filled Fields table goes on to the trigger step.
 		String insertFieldsQuery = "INSERT INTO Fields VALUES \n" + 
 				"(-1  , 'Missing')," +
 				"(0x0 , 'Acasia Forest'),\n" + 
@@ -240,9 +240,8 @@ public class mssql {
 		
 		// Any SQLException ends the remaining steps. It is printed and logged, not rethrown, so
 		// the progress text shows how far creation got.
-		try {
+		try (Statement stmt = con.createStatement()) {
 			System.out.println("Creating table: " + tableName + "...");
-			Statement stmt = con.createStatement();
 			
 			// Each step appends its name to the loading text, then a tick or "Existing." once it
 			// finishes.
@@ -273,8 +272,14 @@ public class mssql {
 			Loading.txtLoading.setText(Loading.txtLoading.getText() + tick + "\n");
 			
 			Loading.txtLoading.setText(Loading.txtLoading.getText() + "Populating Fields...");
-			stmt.executeUpdate(insertFieldsQuery);
-			Loading.txtLoading.setText(Loading.txtLoading.getText() + tick + "\n");
+			rs = stmt.executeQuery("SELECT COUNT(*) FROM Fields");
+			rs.next();
+			if(Integer.parseInt(rs.getString(1)) != 0) {
+				Loading.txtLoading.setText(Loading.txtLoading.getText() + "Existing.\n");
+			} else {
+				stmt.executeUpdate(insertFieldsQuery);
+				Loading.txtLoading.setText(Loading.txtLoading.getText() + tick + "\n");
+			}
 			
 			Loading.txtLoading.setText(Loading.txtLoading.getText() + "Creating Field Trigger...");
 			// The trigger joins on inserted by Field_No and CharName, so only rows touched by the

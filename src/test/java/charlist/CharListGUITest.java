@@ -156,6 +156,13 @@ public class CharListGUITest {
         return values;
     }
 
+    private void update(String statement) throws Exception {
+        mssql con = new mssql("localhost", test.getMethodName(), "tester", "secret", null);
+        assertTrue(con.connect());
+        assertTrue(con.update(statement));
+        con.close();
+    }
+
     private File folderWith(String... names) throws Exception {
         File folder = tmp.newFolder();
         for (String name : names) {
@@ -188,6 +195,13 @@ public class CharListGUITest {
 
         assertTrue(text("txtOutput").contains("Table Chars Exists\n"));
         assertTrue(text("txtOutput").contains("Updated: 0\nInserted: 0\nRemoved: 0\n"));
+
+        // A character table made again beside the filled Fields table still gets its trigger.
+        stop();
+        update("DROP TABLE Chars");
+        start();
+
+        assertEquals(Arrays.asList("Ricarten"), column("SELECT Field FROM Chars"));
     }
 
     @Test
