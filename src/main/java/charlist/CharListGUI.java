@@ -174,6 +174,7 @@ public class CharListGUI extends javax.swing.JFrame {
         if (!chkPath.isDirectory()) {
             JOptionPane.showMessageDialog(this, "Invalid Directory Set: " + path);
             kill(mainLoop);
+            return;
         }
         int updated = 0;
         int inserted = 0;

@@ -20,6 +20,8 @@ public class folders {
 
         // collect .dat files, descending into subdirectories
         File[] files = new File(dir).listFiles();
+        // null when dir is no folder or can't be read: nothing to collect there
+        if (files == null) return outList;
 
         for (File file : files) {
 

@@ -248,6 +248,7 @@ public class CharListGUITest {
         SwingUtilities.invokeAndWait(dialog::dispose);
 
         assertFalse(endedLoop().isAlive());
+        assertFalse(text("txtOutput").contains("Processing finished"));
     }
 
     @Test

@@ -26,5 +26,8 @@ public class foldersTest {
 
         String root = tmp.getRoot().getPath();
         assertEquals(expected, new folders(root).files(root));
+
+        String missing = new File(root, "missing").getPath();
+        assertEquals(new HashSet<String>(), new folders(missing).files(missing));
     }
 }
