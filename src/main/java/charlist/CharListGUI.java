@@ -423,10 +423,10 @@ public class CharListGUI extends javax.swing.JFrame {
                            
                         } else {
                                 query = String.format("UPDATE " + database + ".dbo." + table + " "
-                                + "SET Account='%s', CharClass=%d, CharLevel=%d, Exp=%d, JobCode=%d, Gold=%d, Field_No=%d, Strength=%d, Talent=%d, Spirit=%d, Agility=%d, Health=%d, t1_1=%d, t1_2=%d, t1_3=%d, t1_4=%d, t1_1t=%d, t1_2t=%d, t1_3t=%d, t1_4t=%d, t2_1=%d, t2_2=%d, t2_3=%d, t2_4=%d, t2_1t=%d, t2_2t=%d, t2_3t=%d, t2_4t=%d, t3_1=%d, t3_2=%d, t3_3=%d, t3_4=%d, t3_1t=%d, t3_2t=%d, t3_3t=%d, t3_4t=%d, t4_1=%d, t4_2=%d, t4_3=%d, t4_4=%d, t5_1=%d, t5_2=%d, t5_3=%d, t5_4=%d WHERE CharName LIKE '%s' ESCAPE '\\'"
-                                        , Account.replace("[", "\\[").replace("]", "\\]").replace("'", "''"), CharClass, Level, Exp, JobCode, Gold, Field, Strength, Talent, Spirit, Agility
+                                + "SET Account='%s', CharClass=%d, CharLevel=%d, Exp=%d, JobCode=%d, Gold=%d, Field_No=%d, Strength=%d, Talent=%d, Spirit=%d, Agility=%d, Health=%d, t1_1=%d, t1_2=%d, t1_3=%d, t1_4=%d, t1_1t=%d, t1_2t=%d, t1_3t=%d, t1_4t=%d, t2_1=%d, t2_2=%d, t2_3=%d, t2_4=%d, t2_1t=%d, t2_2t=%d, t2_3t=%d, t2_4t=%d, t3_1=%d, t3_2=%d, t3_3=%d, t3_4=%d, t3_1t=%d, t3_2t=%d, t3_3t=%d, t3_4t=%d, t4_1=%d, t4_2=%d, t4_3=%d, t4_4=%d, t5_1=%d, t5_2=%d, t5_3=%d, t5_4=%d WHERE CharName = '%s'"
+                                        , Account.replace("'", "''"), CharClass, Level, Exp, JobCode, Gold, Field, Strength, Talent, Spirit, Agility
                                         , Health, t1_1, t1_2, t1_3, t1_4, t1_1t, t1_2t, t1_3t, t1_4t, t2_1, t2_2, t2_3, t2_4, t2_1t, t2_2t, t2_3t, t2_4t, t3_1, t3_2, t3_3
-                                        , t3_4, t3_1t, t3_2t, t3_3t, t3_4t, t4_1, t4_2, t4_3, t4_4, t5_1, t5_2, t5_3, t5_4, Name.replace("[", "\\[").replace("]", "\\]").replace("'", "''"));
+                                        , t3_4, t3_1t, t3_2t, t3_3t, t3_4t, t4_1, t4_2, t4_3, t4_4, t5_1, t5_2, t5_3, t5_4, Name.replace("'", "''"));
                                 if (conn.update(query)) {
                                     txtOutput.setText(txtOutput.getText() + String.format("%-18s%-30s%-30s%d\n", "Updated:", Account, Name, Level));
                                     updated++;
@@ -455,8 +455,8 @@ public class CharListGUI extends javax.swing.JFrame {
                     if (!subFiles.isEmpty()) {
                         for (String chName : currList) {
                             if (!chName.contains(",") && !subFiles.contains(chName.trim().toLowerCase())) {
-                                query = String.format("DELETE FROM %s.dbo.%s WHERE CharName LIKE '%s' ESCAPE '\\'", database, table, chName.replace("[", "\\[").replace("]", "\\]").replace("'", "''"));
-                                debugLog(query);
+                                query = String.format("DELETE FROM %s.dbo.%s WHERE CharName = '%s'", database, table, chName.replace("'", "''"));
+                                if (log) debugLog(query);
                                 if (conn.update(query)) {
                                     txtOutput.setText(txtOutput.getText() + String.format("%-20s%-30s\n", "Removed:", chName));
                                     removed++;

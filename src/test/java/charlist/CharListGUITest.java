@@ -236,6 +236,18 @@ public class CharListGUITest {
     }
 
     @Test
+    public void anUpdateChangesOnlyTheCharacterOfThatName() throws Exception {
+        File folder = folderWith("a_c", "abc");
+        ini(folder, "60");
+        start();
+
+        DatFile.write(new File(folder, "a_c.dat"), DatFile.character("a_c", "acct", 11));
+        nextRun();
+
+        assertEquals(Arrays.asList("11", "10"), column("SELECT CharLevel FROM Chars ORDER BY CharName"));
+    }
+
+    @Test
     public void aFolderPathThatIsNoFolderStopsTheRun() throws Exception {
         File missing = new File(tmp.getRoot(), "missing");
         ini(missing, "60");
