@@ -148,9 +148,15 @@ public class CharListGUI extends javax.swing.JFrame {
                 Thread.currentThread().setName("Char List Updater");
                 while(running){
                     try {  
-                        runTool();
+                        try {
+                            runTool();
+                        } catch (SQLException e) {
+                            // The error is shown and logged, and the next run comes as usual.
+                            txtOutput.setText(txtOutput.getText() + "SQL Error: " + e.getMessage() + "\n");
+                            if (log) debugLog("SQL Error: " + e.getMessage());
+                        }
                         Thread.sleep(timer);
-                    } catch (InterruptedException | SQLException e) {
+                    } catch (InterruptedException e) {
                         running = false;
                         Thread.currentThread().interrupt();
                     }

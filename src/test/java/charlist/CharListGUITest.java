@@ -248,6 +248,17 @@ public class CharListGUITest {
     }
 
     @Test
+    public void aDatabaseErrorIsReportedAndTheRunsGoOn() throws Exception {
+        File log = ini(folderWith(), "0.01");
+        start();
+
+        update("DROP TABLE Chars");
+
+        await(() -> text("txtOutput").split("SQL Error: ", -1).length > 2);
+        assertTrue(Files.readAllLines(log.toPath()).stream().anyMatch(line -> line.contains(": SQL Error: ")));
+    }
+
+    @Test
     public void aFolderPathThatIsNoFolderStopsTheRun() throws Exception {
         File missing = new File(tmp.getRoot(), "missing");
         ini(missing, "60");
