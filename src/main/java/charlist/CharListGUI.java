@@ -80,7 +80,8 @@ public class CharListGUI extends javax.swing.JFrame {
             try {
                 new CharListGUI().setVisible(true);
             } catch (SQLException | InterruptedException | IOException e){
-                if (settings.log) debugLog("Program start error: " + e.getMessage());
+                if (Boolean.TRUE.equals(settings.log)) debugLog("Program start error: " + e.getMessage());
+                JOptionPane.showMessageDialog(null, "Program start error: " + e.getMessage());
             }
             });
     }
@@ -757,7 +758,9 @@ public class CharListGUI extends javax.swing.JFrame {
     private void btnEditActionPerformed(ActionEvent evt) {                                        
         try{
             Desktop.getDesktop().edit(new File(iniFile));
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(this, "Unable to open " + iniFile + ": " + e.getMessage());
+        }
     }                                       
 
     // Variables declaration - do not modify                     
