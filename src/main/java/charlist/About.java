@@ -14,7 +14,7 @@ public class About extends javax.swing.JFrame {
      * Throws IOException if the icon cannot be read. If the resource is absent, getResource
      * returns null and ImageIO.read throws IllegalArgumentException.
      */
-    public About() throws IOException, IOException {
+    public About() throws IOException {
         initComponents();
         
         this.setIconImage(ImageIO.read(getClass().getResource("/charlist/icon.bmp")));
