@@ -76,7 +76,6 @@ public class fileProcess {
     public static Map<String,String> process(String inFile) {
         Map<String,String> results = new HashMap<>();
         String contents = "";
-        String outString = "";
         try (InputStream is = new BufferedInputStream(new FileInputStream(inFile))) {
 
             int x;
@@ -84,12 +83,9 @@ public class fileProcess {
 
             // read at most the first 768 bytes, each as a pair of hex digits
             while ((x = is.read()) != -1 && (i < 768)) {
-                outString += String.format("%02X", x);
+                contents += String.format("%02X", x);
                 i++ ;
             }
-            is.close();
-            
-            contents = outString;
 
             //Gather information
             // Level, ChClass, jobCode, ChName, Exp, Gold, Field, Strength, Spirit, Talent, Agility, Health, Tiered skills and training level
@@ -107,8 +103,8 @@ public class fileProcess {
             String inExp3    = contents.substring(808, 810);    //Exp
             String inExp0_1  = contents.substring(670, 672);    //Exp
             String inExp1_1  = contents.substring(668, 670);    //Exp
-            String inExp2_2  = contents.substring(666, 668);    //Exp
-            String inExp3_3  = contents.substring(664, 666);    //Exp
+            String inExp2_1  = contents.substring(666, 668);    //Exp
+            String inExp3_1  = contents.substring(664, 666);    //Exp
 
             // Gold is four bytes at 340 to 343, little endian. For example, bytes 40 42 0F 00 give
             // "000F4240", which is 1000000.
@@ -218,7 +214,7 @@ public class fileProcess {
             ID = ASCIIsb2.toString().trim();
 
             //Exp is a 64 bit value stored little endian in two halves; the half at 808 is the high one
-            String fullExp = inExp0 + inExp1 + inExp2 + inExp3  + inExp0_1 + inExp1_1 + inExp2_2 + inExp3_3;
+            String fullExp = inExp0 + inExp1 + inExp2 + inExp3  + inExp0_1 + inExp1_1 + inExp2_1 + inExp3_1;
             String expStripped = stripIt(fullExp,"0");
 
             String fullGold = inGold0 + inGold1 + inGold2 + inGold3;
@@ -327,8 +323,7 @@ public class fileProcess {
             results.put("t5_4",t5_4);
 
         } catch (IOException | NumberFormatException | StringIndexOutOfBoundsException ex) {
-            String error = ex.getMessage();
-            results.put("Error", error);
+            results.put("Error", ex.getMessage());
             if (settings.log)
                 CharListGUI.debugLog("Error processing file: " + ex.getMessage());
 
