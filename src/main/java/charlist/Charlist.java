@@ -10,7 +10,6 @@ public class Charlist {
      * Entry point; opening the main window is all it does.
      */
     public static void main(String[] args) throws InterruptedException, SQLException, IOException {
-        CharListGUI GUI = new CharListGUI();
-        GUI.setVisible(true);
+        new CharListGUI().setVisible(true);
     }
 }

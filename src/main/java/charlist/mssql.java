@@ -61,8 +61,7 @@ public class mssql {
 	 */
 	public ResultSet query(String inQuery) throws SQLException {
 		Statement stmt = con.createStatement();
-		ResultSet rs = stmt.executeQuery(inQuery);
-		return rs;
+		return stmt.executeQuery(inQuery);
 	}
 	
 	/**
